@@ -3,6 +3,7 @@
   (lgs-*). Each takes the Java object first. A var left unbound here makes
   the Java fall back to its own answer: the LogStoreMap view is read-only, so
   put, putAll, remove and clear answer UnsupportedOperationException."
+  (:require [zalsatia.logstore.codec :as codec])
   (:import (java.util AbstractMap$SimpleImmutableEntry)
            (ZalsaTia LogStoreMap)))
 
@@ -39,3 +40,10 @@
   (= (state this) (if (instance? LogStoreMap o) (state o) o)))
 
 (defn lsm-hashCode [this] (.hashCode ^Object (state this)))
+
+;; LogStore_2: a store read whole by the constructor; the store map becomes the
+;; LogStoreMap state
+
+(defn lgs-init [src] [[(codec/read-store src)]])
+
+(defn lgs-messages [this] (lazy-seq (mapcat :messages (:records (state this)))))
