@@ -1,4 +1,3 @@
-import java.util.Map;
 import java.util.TreeMap;
 
 /** Prints the messages of each LogStore file named on the command line. */

@@ -67,12 +67,13 @@ class LogStoreTest {
     void readsMultiStoreFromByteBuffer() throws Exception {
         var store = new LogStore_2(ByteBuffer.wrap(Files.readAllBytes(Path.of(STORES + "multi.store"))));
         assertEquals("SHA256", store.get("hash-algo"));
+        var records = records(store);
         var types = new ArrayList<Object>();
-        for (var r : records(store))
+        for (var r : records)
             types.add(r.get("type"));
         assertEquals(List.of(kw("chunk"), kw("timestamp"), kw("chunk")), types);
-        assertEquals(Set.of(kw("compressed"), kw("hash")), records(store).get(2).get("flags"));
-        assertEquals(0L, records(store).get(1).get("chunk-id"));
+        assertEquals(Set.of(kw("compressed"), kw("hash")), records.get(2).get("flags"));
+        assertEquals(0L, records.get(1).get("chunk-id"));
         assertEquals(List.of("Dec  1 10:00:04 alpha one\n", "Dec  1 10:00:05 alpha two\n",
                              "Dec  1 10:00:06 beta three\n", "Dec  1 10:00:07 beta four\n",
                              "Dec  1 10:00:08 beta five\n"), texts(store));
