@@ -41,7 +41,7 @@ public class LogStoreMap implements java.util.Map {
         clojure.lang.Var.internPrivate("zalsatia.logstore.java", "lsm-get-String");
     
     static {
-        ((clojure.lang.IFn) clojure.lang.RT.var("clojure.core", "load")).invoke("/zalsatia/logstore/java");
+        clojure.lang.RT.var("clojure.core", "load").invoke("/zalsatia/logstore/java");
     }
 
 	public final Object state;

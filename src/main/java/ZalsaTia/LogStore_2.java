@@ -24,7 +24,7 @@ public class LogStore_2 extends LogStoreMap {
     private static final clojure.lang.Var getObjectVar = clojure.lang.Var.internPrivate("zalsatia.logstore.java", "lgs-get-Object");
     
     static {
-        ((clojure.lang.IFn) clojure.lang.RT.var("clojure.core", "load")).invoke("/zalsatia/logstore/java");
+        clojure.lang.RT.var("clojure.core", "load").invoke("/zalsatia/logstore/java");
     }
 
     // the first element of the init result's first entry becomes the super-constructor argument
@@ -70,7 +70,7 @@ public class LogStore_2 extends LogStoreMap {
         var o = removeVar.isBound() ? removeVar.get() : null;
         if (o != null) {
             var f = (clojure.lang.IFn) o;
-            return (Object) f.invoke(this, v);
+            return f.invoke(this, v);
         } else
             return super.remove(v);
     }
