@@ -55,7 +55,6 @@ public class LogStoreMap implements java.util.Map {
             throw new java.lang.UnsupportedOperationException("zalsatia.logstore.java/lsm-init not defined");
         var res = init.invoke(filename);
         // element 0 holds the (unused) super-constructor arguments, element 1 the state
-        clojure.lang.RT.nth(res, 0);
         this.state = clojure.lang.RT.nth(res, 1);
     }
 	

@@ -36,8 +36,7 @@ public class LogStore_2 extends LogStoreMap {
         else
             throw new java.lang.UnsupportedOperationException("zalsatia.logstore.java/lgs-init not defined");
         var res = init.invoke(o);
-        var res1 = clojure.lang.RT.nth(res, 0);
-        return clojure.lang.RT.nth(res1, 0);
+        return clojure.lang.RT.nth(clojure.lang.RT.nth(res, 0), 0);
     }
 
     public LogStore_2(java.nio.ByteBuffer bb) {
