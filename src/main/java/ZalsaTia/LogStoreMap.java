@@ -46,14 +46,14 @@ public class LogStoreMap implements java.util.Map {
 
 	public final Object state;
 
-    public LogStoreMap(Object filename) {
+    public LogStoreMap(Object map) {
         var lg = initVar.isBound() ? initVar.get() : null;
         clojure.lang.IFn init;
         if(lg != null) 
             init = (clojure.lang.IFn) lg;
         else
             throw new java.lang.UnsupportedOperationException("zalsatia.logstore.java/lsm-init not defined");
-        var res = init.invoke(filename);
+        var res = init.invoke(map);
         // element 0 holds the (unused) super-constructor arguments, element 1 the state
         this.state = clojure.lang.RT.nth(res, 1);
     }
@@ -92,13 +92,13 @@ public class LogStoreMap implements java.util.Map {
         } else return super.equals(o);
     }
 
-    public Object get(Object msgid) {
+    public Object get(Object k) {
         var go = getObjectVar.isBound() ? getObjectVar.get() : null;
         var g = go != null ? go :
             getVar.isBound() ? getVar.get() : null;
         if (g != null) {
             var f = (clojure.lang.IFn) g;
-            return f.invoke(this, msgid);
+            return f.invoke(this, k);
         } else throw new java.lang.UnsupportedOperationException("get (zalsatia.logstore.java/lsm-get not defined?)");
     }
     
@@ -190,13 +190,13 @@ public class LogStoreMap implements java.util.Map {
         } else throw new java.lang.UnsupportedOperationException("containsKey (zalsatia.logstore.java/lsm-containsKey not defined?)");
     }
 
-	public Object get(String msgid) {
+	public Object get(String k) {
         var gs = getStringVar.isBound() ? getStringVar.get() : null;
         var g = gs != null ? gs :
 			getVar.isBound() ? getVar.get() : null;
 		if (g != null) {
 			var f = (clojure.lang.IFn) g;
-			return f.invoke(this, msgid);
+			return f.invoke(this, k);
 		} else throw new java.lang.UnsupportedOperationException("get (zalsatia.logstore.java/lsm-get not defined?)");
 	}
 }

@@ -65,13 +65,13 @@ public class LogStore_2 extends LogStoreMap {
             return super.clone();
     }
     
-    public Object remove(Object v) {
+    public Object remove(Object k) {
         var o = removeVar.isBound() ? removeVar.get() : null;
         if (o != null) {
             var f = (clojure.lang.IFn) o;
-            return f.invoke(this, v);
+            return f.invoke(this, k);
         } else
-            return super.remove(v);
+            return super.remove(k);
     }
     
     public java.util.Set keySet() {
@@ -110,24 +110,24 @@ public class LogStore_2 extends LogStoreMap {
             return super.values();
     }
     
-    public boolean containsKey(Object v) {
+    public boolean containsKey(Object k) {
         var o = containsKeyVar.isBound() ? containsKeyVar.get() : null;
         if (o != null) {
             var f = (clojure.lang.IFn) o;
-            return (boolean) f.invoke(this, v);
+            return (boolean) f.invoke(this, k);
         } else
-            return super.containsKey(v);
+            return super.containsKey(k);
     }
 
-    public Object get(String v) {
+    public Object get(String k) {
         var g = getStringVar.isBound() ? getStringVar.get() : null;
         if (g == null)
             g = getVar.isBound() ? getVar.get() : null;
         if (g != null) {
             var f = (clojure.lang.IFn) g;
-            return f.invoke(this, v);
+            return f.invoke(this, k);
         } else 
-            return super.get(v);
+            return super.get(k);
     }
     
     public void clear() {
@@ -139,13 +139,13 @@ public class LogStore_2 extends LogStoreMap {
             super.clear();
     }
     
-    public Object put(Object v, Object x) {
+    public Object put(Object k, Object v) {
         var o = putVar.isBound() ? putVar.get() : null;
         if (o != null) {
             var f = (clojure.lang.IFn) o;
-            return f.invoke(this, v, x);
+            return f.invoke(this, k, v);
         } else
-            return super.put(v, x);
+            return super.put(k, v);
     }
     
     public boolean isEmpty() {
@@ -166,15 +166,15 @@ public class LogStore_2 extends LogStoreMap {
             return super.entrySet();
     }
     
-    public Object get(Object v) {
+    public Object get(Object k) {
         var g = getObjectVar.isBound() ? getObjectVar.get() : null;
         if (g == null)
            g = getVar.isBound() ? getVar.get() : null;
         if (g != null) {
             var f = (clojure.lang.IFn) g;
-            return f.invoke(this, v);
+            return f.invoke(this, k);
         } else 
-            return super.get(v);
+            return super.get(k);
     }
     
     public String toString() {
